@@ -1,0 +1,3 @@
+package com.quarebex.myactivitypub.ui.viewmodel
+
+enum class TimelineType { PUBLIC, HOME }
