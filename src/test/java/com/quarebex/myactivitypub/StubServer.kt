@@ -22,8 +22,9 @@ class StubServer : ExternalResource() {
         instance = "localhost:$port"
     }
 
-    override fun after() {
+    public override fun after() {
         process.destroy()
+        process.waitFor()
     }
 
     /** The browser's part: the redirect that the authorize URL answers with. */

@@ -2,6 +2,7 @@ package com.quarebex.myactivitypub.ui.components
 
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -13,38 +14,36 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import com.quarebex.myactivitypub.data.models.MediaAttachment
 
 /**
- * Shows one attachment full screen. A video or gifv shows its preview with a play button that
+ * Shows one attachment over the whole screen. A video or gifv shows its preview with a play button that
  * opens the attachment's URL in another app.
  */
 @Composable
 fun MediaViewer(attachment: MediaAttachment, onDismiss: () -> Unit) {
     val context = LocalContext.current
     val playable = attachment.type == "video" || attachment.type == "gifv"
-    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
-            AsyncImage(
-                model = if (playable) attachment.previewUrl ?: attachment.url else attachment.url,
-                contentDescription = attachment.description,
-                contentScale = ContentScale.Fit,
-                modifier = Modifier.fillMaxSize()
+    BackHandler(onBack = onDismiss)
+    Box(modifier = Modifier.fillMaxSize().background(Color.Black).pointerInput(Unit) {}) {
+        AsyncImage(
+            model = if (playable) attachment.previewUrl ?: attachment.url else attachment.url,
+            contentDescription = attachment.description,
+            contentScale = ContentScale.Fit,
+            modifier = Modifier.fillMaxSize()
+        )
+        if (playable) {
+            IconButton(
+                onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(attachment.url))) },
+                modifier = Modifier.align(Alignment.Center).size(80.dp).background(Color.White, CircleShape),
+                content = playIconContent
             )
-            if (playable) {
-                IconButton(
-                    onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(attachment.url))) },
-                    modifier = Modifier.align(Alignment.Center).size(80.dp).background(Color.White, CircleShape),
-                    content = playIconContent
-                )
-            }
-            IconButton(onClick = onDismiss, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp), content = closeIconContent)
         }
+        IconButton(onClick = onDismiss, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp), content = closeIconContent)
     }
 }

@@ -4,11 +4,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.quarebex.myactivitypub.data.models.UserSession
 import com.quarebex.myactivitypub.data.repository.AuthRepository
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -102,8 +102,9 @@ class AuthViewModel(
 
     private fun loadUserAccount() {
         viewModelScope.launch {
-            // Only waits briefly; the auth state is not changed here
-            delay(100)
+            // The collector skips the token's session update while LoggingIn, so the stored
+            // session (with its account loaded) is read here and made Authenticated.
+            authRepository.userSession.first()?.let { _authState.value = AuthState.Authenticated(it) }
         }
     }
 

@@ -285,13 +285,15 @@ class TimelineViewModel(
     /**
      * Post a reply to a status
      */
-    fun postReply(content: String, inReplyToId: String) {
+    fun postReply(content: String, inReplyToId: String, spoilerText: String? = null, visibility: String? = null) {
         viewModelScope.launch {
             _interactionState.value = InteractionState.Processing(inReplyToId)
             
             val result = repository.postStatus(
                 content = content,
-                inReplyToId = inReplyToId
+                inReplyToId = inReplyToId,
+                spoilerText = spoilerText,
+                visibility = visibility
             )
             
             // The posted reply is not added to the timeline. Only ReplyPosted is emitted.
