@@ -26,9 +26,17 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.core.view.drawToBitmap
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.viewModelScope
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
+import com.quarebex.myactivitypub.data.api.MastodonApiService
 import com.quarebex.myactivitypub.data.dataStore
+import com.quarebex.myactivitypub.data.repository.MastodonRepository
+import com.quarebex.myactivitypub.ui.viewmodel.TimelineType
+import com.quarebex.myactivitypub.ui.viewmodel.TimelineUiState
+import com.quarebex.myactivitypub.ui.viewmodel.TimelineViewModel
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -150,6 +158,35 @@ class MainActivityTest {
         rule.onNodeWithText("Nice one, Alice!", substring = true).assertDoesNotExist()
         rule.onNodeWithText("Public").performClick()
         waitForText("Nice one, Alice!")
+    }
+
+    @Test fun aSwitchDropsTheOldTimelinesLoadsStillInFlight() {
+        signIn()
+        val server = MastodonApiService.create(stub.instance, token())
+        val held = mutableListOf<CompletableDeferred<Unit>>()
+        val api = object : MastodonApiService by server {
+            override suspend fun getPublicTimeline(limit: Int, local: Boolean, maxId: String?, sinceId: String?) =
+                server.getPublicTimeline(limit, local, maxId, sinceId).also { CompletableDeferred<Unit>().also(held::add).await() }
+        }
+        val home = runBlocking { server.getHomeTimeline(20, null, null).body()!!.map { it.id } }
+        val viewModel = TimelineViewModel(MastodonRepository(api))
+        fun shown() = (viewModel.uiState.value as? TimelineUiState.Success)?.statuses?.map { it.id }
+        fun switchToHomeThenAnswer(load: Int) {
+            waitFor { held.size == load + 1 }
+            viewModel.switchTimeline(TimelineType.HOME)
+            waitFor { shown() == home }
+            held[load].complete(Unit)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(home, shown())
+        }
+        switchToHomeThenAnswer(0)
+        viewModel.switchTimeline(TimelineType.PUBLIC)
+        waitFor { held.size == 2 }
+        held[1].complete(Unit)
+        waitFor { shown() != null }
+        viewModel.loadMore()
+        switchToHomeThenAnswer(2)
+        viewModel.viewModelScope.cancel()
     }
 
     @Test fun moreIsLoadedAtTheEnd() {

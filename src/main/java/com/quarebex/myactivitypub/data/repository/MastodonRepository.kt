@@ -4,16 +4,19 @@ import com.quarebex.myactivitypub.data.api.MastodonApiService
 import com.quarebex.myactivitypub.data.models.Notification
 import com.quarebex.myactivitypub.data.models.Status
 import com.quarebex.myactivitypub.data.models.StatusContext
+import kotlinx.coroutines.CancellationException
 import retrofit2.Response
 
 class MastodonRepository(private val api: MastodonApiService) {
 
-    /** A 2xx answer with a body succeeds; any other answer fails naming its HTTP code. */
+    /** A 2xx answer with a body succeeds; any other answer fails naming its HTTP code. A cancelled call stays cancelled. */
     private suspend fun <T> call(request: suspend () -> Response<T>): Result<T> = try {
         val response = request()
         val body = response.body()
         if (response.isSuccessful && body != null) Result.success(body)
         else Result.failure(Exception("HTTP ${response.code()}"))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Result.failure(e)
     }

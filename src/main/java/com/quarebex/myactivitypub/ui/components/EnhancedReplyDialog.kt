@@ -83,8 +83,8 @@ fun EnhancedReplyDialog(
                         Icon(
                             when (visibility) {
                                 "public" -> Icons.Default.Public
-                                "unlisted" -> Icons.Default.Lock
-                                "private" -> Icons.Default.LockOpen
+                                "unlisted" -> Icons.Default.LockOpen
+                                "private" -> Icons.Default.Lock
                                 "direct" -> Icons.Default.Mail
                                 else -> Icons.Default.Public
                             },
@@ -110,7 +110,7 @@ fun EnhancedReplyDialog(
                                 visibility = "unlisted"
                                 showVisibilityMenu = false
                             },
-                            leadingIcon = { Icon(Icons.Default.Lock, contentDescription = null) }
+                            leadingIcon = { Icon(Icons.Default.LockOpen, contentDescription = null) }
                         )
                         DropdownMenuItem(
                             text = { Text("private") },
@@ -118,7 +118,7 @@ fun EnhancedReplyDialog(
                                 visibility = "private"
                                 showVisibilityMenu = false
                             },
-                            leadingIcon = { Icon(Icons.Default.LockOpen, contentDescription = null) }
+                            leadingIcon = { Icon(Icons.Default.Lock, contentDescription = null) }
                         )
                         DropdownMenuItem(
                             text = { Text("direct") },

@@ -104,12 +104,12 @@ fun ComposeReplyScreen(
             onEmojiSelected = { emoji ->
                 val currentText = textFieldValue.text
                 val selection = textFieldValue.selection
-                val beforeCursor = currentText.substring(0, selection.start)
-                val afterCursor = currentText.substring(selection.end)
+                val beforeCursor = currentText.substring(0, selection.min)
+                val afterCursor = currentText.substring(selection.max)
                 val newText = beforeCursor + emoji + afterCursor
                 textFieldValue = TextFieldValue(
                     text = newText,
-                    selection = TextRange(selection.start + emoji.length)
+                    selection = TextRange(selection.min + emoji.length)
                 )
                 replyText = newText
             }
@@ -346,8 +346,8 @@ fun ComposeReplyScreen(
                         Icon(
                             when (visibility) {
                                 "public" -> Icons.Filled.Public
-                                "unlisted" -> Icons.Filled.Lock
-                                "private" -> Icons.Filled.LockOpen
+                                "unlisted" -> Icons.Filled.LockOpen
+                                "private" -> Icons.Filled.Lock
                                 "direct" -> Icons.Filled.Mail
                                 else -> Icons.Filled.Public
                             },
@@ -506,8 +506,8 @@ fun ComposeBottomBar(
                 Icon(
                     when (visibility) {
                         "public" -> Icons.Filled.Public
-                        "unlisted" -> Icons.Filled.Lock
-                        "private" -> Icons.Filled.LockOpen
+                        "unlisted" -> Icons.Filled.LockOpen
+                        "private" -> Icons.Filled.Lock
                         "direct" -> Icons.Filled.Mail
                         else -> Icons.Filled.Public
                     },

@@ -62,6 +62,8 @@ class HashtagTimelineViewModel(
             // same page again.
             repository.getHashtagTimeline(hashtag, maxId = maxId)
                 .onSuccess { moreStatuses ->
+                    // Read again, as a favourite or boost may have changed the list meanwhile
+                    val currentState = _uiState.value as? HashtagTimelineUiState.Success ?: return@onSuccess
                     if (moreStatuses.isNotEmpty()) {
                         maxId = moreStatuses.lastOrNull()?.id
                         _uiState.value = HashtagTimelineUiState.Success(
@@ -95,6 +97,8 @@ class HashtagTimelineViewModel(
             }
 
             result.onSuccess { updatedStatus ->
+                // Read again, as a page or another toggle may have changed the list meanwhile
+                val currentState = _uiState.value as? HashtagTimelineUiState.Success ?: return@onSuccess
                 val updatedStatuses = currentState.statuses.map {
                     // The returned status replaces the local one, so its counts and flags come
                     // from the response.
@@ -124,6 +128,8 @@ class HashtagTimelineViewModel(
             }
 
             result.onSuccess { updatedStatus ->
+                // Read again, as a page or another toggle may have changed the list meanwhile
+                val currentState = _uiState.value as? HashtagTimelineUiState.Success ?: return@onSuccess
                 val updatedStatuses = currentState.statuses.map {
                     if (it.id == statusId) updatedStatus else it
                 }

@@ -49,6 +49,11 @@ class TimelineViewModel(
     // Auto-refresh job
     private var autoRefreshJob: Job? = null
 
+    // Loads in flight, cancelled when the list they would change is dropped
+    private var loadJob: Job? = null
+    private var refreshJob: Job? = null
+    private var loadMoreJob: Job? = null
+
     /**
      * The first timeline load starts before the poll loop. The first poll comes 30 seconds later
      * and returns early while nothing has loaded yet.
@@ -81,7 +86,12 @@ class TimelineViewModel(
      * Load timeline based on current type
      */
     fun loadTimeline() {
-        viewModelScope.launch {
+        // A load, refresh or page still in flight belongs to the list dropped here, so it is
+        // cancelled and cannot add to the new one.
+        listOf(loadJob, refreshJob, loadMoreJob).forEach { it?.cancel() }
+        _isRefreshing.value = false
+        _isLoadingMore.value = false
+        loadJob = viewModelScope.launch {
             // The full reload shows Loading and drops the old list. Refresh instead keeps the old
             // list shown.
             _uiState.value = TimelineUiState.Loading
@@ -108,7 +118,7 @@ class TimelineViewModel(
      * Refresh timeline
      */
     fun refresh() {
-        viewModelScope.launch {
+        refreshJob = viewModelScope.launch {
             _isRefreshing.value = true
             val result = when (_timelineType.value) {
                 TimelineType.PUBLIC -> repository.getPublicTimeline()
@@ -195,7 +205,7 @@ class TimelineViewModel(
         // oldest loaded id.
         if (_isLoadingMore.value || currentStatuses.isEmpty()) return
 
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             _isLoadingMore.value = true
             // The last item is the oldest, so the next page continues below it.
             val lastId = currentStatuses.lastOrNull()?.id
