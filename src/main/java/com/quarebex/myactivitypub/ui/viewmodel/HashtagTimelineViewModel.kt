@@ -62,8 +62,6 @@ class HashtagTimelineViewModel(
             // same page again.
             repository.getHashtagTimeline(hashtag, maxId = maxId)
                 .onSuccess { moreStatuses ->
-                    // Read again, as a favourite or boost may have changed the list meanwhile
-                    val currentState = _uiState.value as? HashtagTimelineUiState.Success ?: return@onSuccess
                     if (moreStatuses.isNotEmpty()) {
                         maxId = moreStatuses.lastOrNull()?.id
                         _uiState.value = HashtagTimelineUiState.Success(
