@@ -9,6 +9,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -46,4 +50,23 @@ fun MediaViewer(attachment: MediaAttachment, onDismiss: () -> Unit) {
         }
         IconButton(onClick = onDismiss, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp), content = closeIconContent)
     }
+}
+
+internal val closeIconContent: @Composable (() -> Unit) = {
+    Icon(Icons.Default.Close, "Close", tint = Color.White)
+}
+
+/**
+ * The icon fills its parent minus 16dp on each side, so its size follows the container rather than
+ * a fixed icon size.
+ */
+internal val playIconContent: @Composable (() -> Unit) = {
+    Icon(
+        imageVector = Icons.Default.PlayArrow,
+        contentDescription = "Play",
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(16.dp),
+        tint = Color.Black
+    )
 }
