@@ -134,13 +134,13 @@ fun EnhancedReplyDialog(
         },
         text = {
             Column(
-                modifier = Modifier.Companion.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
                 // Original post preview
                 Surface(
-                    modifier = Modifier.Companion.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth(),
                     color = MaterialTheme.colorScheme.surfaceVariant,
                     shape = MaterialTheme.shapes.small
                 ) {
@@ -154,7 +154,7 @@ fun EnhancedReplyDialog(
                             style = MaterialTheme.typography.labelSmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
-                        Spacer(modifier = Modifier.Companion.height(4.dp))
+                        Spacer(modifier = Modifier.height(4.dp))
                         // The HTML body is flattened to plain text and cut to its first 100
                         // characters, with "..." added only when it was longer. A 130-character
                         // post shows 100 characters plus "..." (103 in all). A post of exactly 100
@@ -170,7 +170,7 @@ fun EnhancedReplyDialog(
                     }
                 }
 
-                Spacer(modifier = Modifier.Companion.height(16.dp))
+                Spacer(modifier = Modifier.height(16.dp))
 
                 // Closing the field from its own trailing icon also clears the warning, unlike the
                 // toggle below.
@@ -178,7 +178,7 @@ fun EnhancedReplyDialog(
                     OutlinedTextField(
                         value = contentWarning,
                         onValueChange = { contentWarning = it },
-                        modifier = Modifier.Companion.fillMaxWidth(),
+                        modifier = Modifier.fillMaxWidth(),
                         enabled = !isPosting,
                         label = { Text("Content warning") },
                         placeholder = { Text("Describe the content...") },
@@ -192,14 +192,14 @@ fun EnhancedReplyDialog(
                         },
                         singleLine = true
                     )
-                    Spacer(modifier = Modifier.Companion.height(8.dp))
+                    Spacer(modifier = Modifier.height(8.dp))
                 }
 
                 // At least 120dp tall, and it shows up to 6 lines before scrolling.
                 OutlinedTextField(
                     value = replyText,
                     onValueChange = { replyText = it },
-                    modifier = Modifier.Companion.fillMaxWidth().heightIn(min = 120.dp),
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp),
                     enabled = !isPosting,
                     label = { Text("Your reply") },
                     placeholder = { Text("Write your reply...") },
@@ -208,10 +208,10 @@ fun EnhancedReplyDialog(
 
 
 
-                Spacer(modifier = Modifier.Companion.height(8.dp))
+                Spacer(modifier = Modifier.height(8.dp))
 
                 Row(
-                    modifier = Modifier.Companion.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -228,7 +228,7 @@ fun EnhancedReplyDialog(
                         )
                     }
 
-                    Spacer(modifier = Modifier.Companion.width(4.dp))
+                    Spacer(modifier = Modifier.width(4.dp))
 
 
 
@@ -237,7 +237,7 @@ fun EnhancedReplyDialog(
                     // match the limits in the error text and the confirm button.
                     Text(
                         text = "${replyText.length}/500",
-                        modifier = Modifier.Companion.weight(1f),
+                        modifier = Modifier.weight(1f),
                         style = MaterialTheme.typography.bodySmall,
                         color = if (replyText.length > 500)
                             MaterialTheme.colorScheme.error
@@ -291,7 +291,7 @@ fun EnhancedReplyDialog(
                         strokeWidth = 2.dp,
                         color = MaterialTheme.colorScheme.onPrimary
                     )
-                    Spacer(modifier = Modifier.Companion.width(8.dp))
+                    Spacer(modifier = Modifier.width(8.dp))
                 }
                 Text("Reply")
             }
