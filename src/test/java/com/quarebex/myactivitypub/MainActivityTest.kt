@@ -99,6 +99,7 @@ class MainActivityTest {
     /** Types the instance, plays the browser's part of OAuth and waits for the timeline. */
     private fun signIn() {
         start()
+        waitForText("Log in")
         rule.onNodeWithText("Instance").performTextInput(stub.instance)
         rule.onNodeWithText("Log in").performClick()
         var browser: Intent? = null
@@ -132,6 +133,7 @@ class MainActivityTest {
 
     @Test fun failedLoginShowsTheErrorUntilDismissed() {
         start()
+        waitForText("Log in")
         rule.onNodeWithText("Log in").performClick()
         waitForText("Back")
         rule.onNodeWithText("Invalid URL host", substring = true).assertExists()
